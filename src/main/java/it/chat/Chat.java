@@ -105,6 +105,9 @@ public class Chat extends JFrame implements WindowListener {
                 // Tolgo l'a capo lasciato dall'invio
                 if (input.getText().endsWith("\n"))
                     input.setText(input.getText().substring(0, input.getText().length() - 1));
+                // Until the handshake has finished there is no peer: the text stays in the box.
+                if (c == null)
+                    return;
                 print(input.getText(), o.getNick(), true);
                 // The text travels as one line, so any newline inside it reaches the peer as
                 // separate messages.

@@ -6,10 +6,11 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 
 /**
  * One TCP link to a single peer. The constructor performs the nickname exchange, and run reads
- * incoming lines forever.
+ * incoming lines until the peer leaves or reading fails.
  */
 public class Connection implements Runnable {
     
@@ -37,8 +38,10 @@ public class Connection implements Runnable {
         if (o.getHost()) {
             // Host
             chat.print("Waiting for connection", "CONSOLLE", false);
-            // Accepts exactly one peer.
-            socket = new ServerSocket(o.getPort()).accept();
+            // Accepts exactly one peer, then stops listening.
+            ServerSocket server = new ServerSocket(o.getPort());
+            socket = server.accept();
+            server.close();
             chat.print(socket.getInetAddress().getHostAddress() + " joined", "CONSOLLE", false);
             sendMessage(o.getNick());
             o.setPartnerNick(getMessage());
@@ -58,14 +61,17 @@ public class Connection implements Runnable {
         while (true) {
             try {
                 String message = getMessage();
-                // readLine returns null at end of stream; such results are not printed.
+                // readLine returns null at end of stream, when the peer has left: reading stops.
                 if (message != null) {
                     chat.print(message, o.getPartnerNick(), true);
                     // Each message plays the sound on its own thread, so reading is not delayed.
                     new Thread(new AePlayWave("/sounds/MSN.wav")).start();
+                } else {
+                    return;
                 }
             } catch (IOException e) {
                 chat.print(e.toString(), "CONSOLLE", false);
+                return;
             }
         }
     }
@@ -73,7 +79,7 @@ public class Connection implements Runnable {
     private String getMessage() throws IOException {
         // Un solo reader, per non perdere righe già bufferizzate
         if (br == null)
-            br = new BufferedReader(new InputStreamReader(socket.getInputStream()));
+            br = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));
         String message = br.readLine();       
         return message; 
     }
@@ -81,9 +87,8 @@ public class Connection implements Runnable {
     public void sendMessage(String message) {
         try {
             DataOutputStream os = new DataOutputStream(socket.getOutputStream());
-            // writeBytes sends only the low 8 bits of each char, and the reader decodes with the
-            // platform default charset.
-            os.writeBytes(message + "\n");
+            // Both sides write and read the lines as UTF-8.
+            os.write((message + "\n").getBytes(StandardCharsets.UTF_8));
         } catch (IOException e) {
             chat.print(e.toString(), "CONSOLLE", false);
         }

@@ -36,6 +36,7 @@ public class LoadLogs implements Runnable {
             // Lines are printed with log false so they are not appended again. Each line also gets
             // a fresh timestamp prefix.
             lines.forEachOrdered(line -> c.print(line, Main.getNickname(line), false));            
+            lines.close();
         } catch (Exception e) {
             c.print(e.toString(), "CONSOLLE", false);
         } 

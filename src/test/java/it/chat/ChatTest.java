@@ -9,6 +9,7 @@ import java.awt.Frame;
 import java.awt.event.KeyEvent;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -73,16 +74,20 @@ public class ChatTest {
         int port = freePort();
         Chat host = new Chat(new Options(true, true, port, "localhost", "ann"));
         waitFor(host, "Waiting for connection");
+        // Send prima che arrivi il peer: il testo resta nella casella
+        JTextArea input = find(host, JTextArea.class).get(0);
+        input.setText("early");
+        button(host, "Send").doClick();
+        assertEquals("early", input.getText());
         Chat client = new Chat(new Options(true, false, port, "localhost", "bob"));
         waitFor(host, "You are talking with bob");
         waitFor(client, "You are talking with ann");
 
-        find(client, JTextArea.class).get(0).setText("hello");
+        find(client, JTextArea.class).get(0).setText("hello è €");
         button(client, "Send").doClick();
-        assertEquals(Color.green, colour(host, waitFor(host, "bob> hello")));
-        assertEquals(Color.red, colour(client, waitFor(client, "bob> hello")));
+        assertEquals(Color.green, colour(host, waitFor(host, "bob> hello è €")));
+        assertEquals(Color.red, colour(client, waitFor(client, "bob> hello è €")));
         // Invio nella casella: toglie l'a capo finale e invia
-        JTextArea input = find(host, JTextArea.class).get(0);
         input.setText("hi\n");
         input.dispatchEvent(new KeyEvent(input, KeyEvent.KEY_TYPED, 0, 0, KeyEvent.VK_UNDEFINED, '\n'));
         waitFor(client, "ann> hi\n");
@@ -91,8 +96,17 @@ public class ChatTest {
         String log = waitForLog("ann> hi");
         assertTrue(log.matches("(?s)(\\[\\d\\d/\\d\\d/\\d\\d \\d\\d:\\d\\d:\\d\\d\\] \\w+> [^\\n]*\\n)+"));
         assertTrue(log.contains("] CONSOLLE> You are talking with bob\n"));
-        assertTrue(log.contains("] bob> hello\n"));
+        // log.txt usa il charset della piattaforma
+        assertTrue(log.contains(new String("] bob> hello è €\n".getBytes())));
         assertFalse(log.contains("Waiting") || log.contains("Connected"));
+
+        // Il peer chiude: la lettura finisce da entrambe le parti
+        Field c = Chat.class.getDeclaredField("c");
+        c.setAccessible(true);
+        ((Connection) c.get(client)).closeConnection();
+        for (int i = 0; i < 100 && reading(); i++)
+            Thread.sleep(100);
+        assertFalse(reading());
 
         Chat replay = new Chat(new Options(false, false, freePort(), "localhost", "ann"));
         waitFor(replay, "-----------------");
@@ -119,6 +133,14 @@ public class ChatTest {
             System.setErr(old);
         }
         assertEquals("", err.toString());
+    }
+
+    private static boolean reading() {
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values())
+            for (StackTraceElement e : stack)
+                if (e.getClassName().equals("it.chat.Connection") && e.getMethodName().equals("run"))
+                    return true;
+        return false;
     }
 
     private static int freePort() throws Exception {
