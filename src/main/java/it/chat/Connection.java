@@ -80,8 +80,7 @@ public class Connection implements Runnable {
         // Un solo reader, per non perdere righe già bufferizzate
         if (br == null)
             br = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));
-        String message = br.readLine();       
-        return message; 
+        return br.readLine();
     }
     
     public void sendMessage(String message) {
