@@ -100,16 +100,16 @@ public class Start extends JFrame {
         nickPanel.setLayout(new BorderLayout(0, 0));
         
         JPanel nickTextPanel = new JPanel();
-        FlowLayout flowLayout = (FlowLayout) nickTextPanel.getLayout();
-        flowLayout.setAlignment(FlowLayout.LEFT);
+        FlowLayout fl_nickTextPanel = (FlowLayout) nickTextPanel.getLayout();
+        fl_nickTextPanel.setAlignment(FlowLayout.LEFT);
         nickPanel.add(nickTextPanel, BorderLayout.WEST);
         
         JLabel nickText = new JLabel("Nickname");
         nickTextPanel.add(nickText);
         
         JPanel nickInputPanel = new JPanel();
-        FlowLayout flowLayout_1 = (FlowLayout) nickInputPanel.getLayout();
-        flowLayout_1.setAlignment(FlowLayout.RIGHT);
+        FlowLayout fl_nickInputPanel = (FlowLayout) nickInputPanel.getLayout();
+        fl_nickInputPanel.setAlignment(FlowLayout.RIGHT);
         nickPanel.add(nickInputPanel, BorderLayout.EAST);
         
         nickInput = new JTextField();
